@@ -342,7 +342,12 @@ public class CalculatorService extends Service {
         // 右上角最大化按钮事件
         fullIv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { }
+            public void onClick(View v) {
+                isfull = !isfull;
+                wmParams.width = isfull ? screenWidth : WindowManager.LayoutParams.WRAP_CONTENT;
+                wmParams.height = isfull ? screenHeight : WindowManager.LayoutParams.WRAP_CONTENT;
+                mWindowManager.updateViewLayout(mFloatLayout, wmParams);
+            }
         });
         showResidualMileage=(TextView)mFloatLayout.findViewById(R.id.showResidualMileage);
         nowrRoad=(TextView)mFloatLayout.findViewById(R.id.nowrRoad);
@@ -367,9 +372,9 @@ public class CalculatorService extends Service {
                         int dx = (int) event.getRawX() - lastX;
                         int dy = (int) event.getRawY() - lastY;
 
-                        // The window moves only once the pointer is at least 100 px right of or
-                        // below the press point, so small jitters don't drag it.
-                        if(dx>=100||dy>=100){
+                        // The window moves only once the pointer is at least 100 px away from
+                        // the press point in any direction, so small jitters don't drag it.
+                        if(Math.abs(dx)>=100||Math.abs(dy)>=100){
                             //移动界面
                             wmParams.x = (int) event.getRawX() - mFloatView.getMeasuredWidth() / 2;
                             Log.i(TAG, "RawX" + event.getRawX());
