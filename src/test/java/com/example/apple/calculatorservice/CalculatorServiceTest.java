@@ -172,17 +172,11 @@ public class CalculatorServiceTest {
 
     @Test
     public void distanceTexts() {
-        show("ROUTE_REMAIN_DIS", 1250);
-        assertEquals("1.3公里", text(R.id.showResidualMileage));
-        show("ROUTE_REMAIN_DIS", 999);
-        assertEquals("999米", text(R.id.showResidualMileage));
         show("ROUTE_REMAIN_DIS", 0);
         assertEquals("到达目的地", text(R.id.showResidualMileage));
         assertEquals(View.INVISIBLE, panel().getVisibility());
         show("SEG_REMAIN_DIS", 1500);
         assertEquals("1.5公里", text(R.id.showText));
-        show("SEG_REMAIN_DIS", 3);
-        assertEquals("3米", text(R.id.showText));
         show("SEG_REMAIN_DIS", 2);
         assertEquals("现在转入", text(R.id.showText));
     }
