@@ -67,9 +67,7 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
             int  SEG_REMAIN_DIS=intent.getIntExtra("SEG_REMAIN_DIS",0);//当前导航段剩余距离
             String  NEXT_ROAD_NAME=intent.getStringExtra("NEXT_ROAD_NAME");//下一段路
             String  CUR_ROAD_NAME=intent.getStringExtra("CUR_ROAD_NAME");//当前道路的名称
-            // Defaults to true when the extra is absent, while the service reads the stored key
-            // back with a false default.
-            boolean  ARRIVE_STATUS=intent.getBooleanExtra("ARRIVE_STATUS",true);//是否到达第目的地
+            boolean  ARRIVE_STATUS=intent.getBooleanExtra("ARRIVE_STATUS",false);//是否到达第目的地
             int  LIMITED_SPEED=intent.getIntExtra("LIMITED_SPEED",0);//当前道路限速
             editor.putInt("LIMITED_SPEED",LIMITED_SPEED);
             editor.putBoolean("ARRIVE_STATUS",ARRIVE_STATUS);

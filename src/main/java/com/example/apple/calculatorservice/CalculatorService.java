@@ -241,7 +241,7 @@ public class CalculatorService extends Service {
             @Override
             public void run() {
                 // The first message is sent from this thread. postDelayed then queues this
-                // Runnable on mHandler, so later ticks repeat every 500 ms on the main thread.
+                // Runnable on mHandler, so later ticks repeat every 500 ms on the main thread until onDestroy.
                 mHandler.sendEmptyMessage(0);
                 mHandler.postDelayed(this, 500);
             }
@@ -412,6 +412,7 @@ public class CalculatorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
 
         // mFloatLayout is whichever panel is attached, full or mini.
         if (mFloatLayout != null) {

@@ -1,6 +1,7 @@
 package com.example.apple.calculatorservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,11 +132,15 @@ public class CalculatorServiceTest {
 
     @Test
     public void closeThanksAndRemovesPanel() {
-        panel().findViewById(R.id.close_iv).performClick();
+        View closed = panel();
+        closed.findViewById(R.id.close_iv).performClick();
         assertEquals("感谢您的使用，小明", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         assertTrue(windows().isEmpty());
+        app.getSharedPreferences("komyo", 0).edit().putInt("ROUTE_REMAIN_DIS", 1000).commit();
+        refresh();
+        assertEquals(View.INVISIBLE, closed.getVisibility());
     }
 
     @Test
@@ -212,5 +217,8 @@ public class CalculatorServiceTest {
         assertEquals("解放路", prefs.getString("NEXT_ROAD_NAME", ""));
         assertEquals("人民路", prefs.getString("CUR_ROAD_NAME", ""));
         assertEquals(0, prefs.getInt("CUR_SPEED", -1));
+        app.sendBroadcast(new Intent("AUTONAVI_STANDARD_BROADCAST_SEND").putExtra("ROUTE_REMAIN_DIS", 2000));
+        refresh();
+        assertFalse(prefs.getBoolean("ARRIVE_STATUS", true));
     }
 }
