@@ -241,7 +241,8 @@ public class CalculatorService extends Service {
             @Override
             public void run() {
                 // The first message is sent from this thread. postDelayed then queues this
-                // Runnable on mHandler, so later ticks repeat every 500 ms on the main thread until onDestroy.
+                // Runnable on mHandler, so later ticks repeat every 500 ms on the main thread
+                // until onDestroy.
                 mHandler.sendEmptyMessage(0);
                 mHandler.postDelayed(this, 500);
             }
