@@ -18,28 +18,28 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
     private static final String Auto = "AUTONAVI_STANDARD_BROADCAST_SEND";
     @Override
     public void onReceive(final Context context, Intent intent) {
-        L.isDebug(TAG,"onReceive-----");
+        L.log(TAG,"onReceive-----");
         // Every branch writes through this one editor, and commit() is synchronous, so the next
         // poll sees the new values.
         SharedPreferences  mySharedPreferences = context.getSharedPreferences("komyo", 0);
         SharedPreferences.Editor editor = mySharedPreferences.edit();
         if (intent.getAction().equals(TRACK_DETAILS)) {
-            L.isDebug(TAG,"飞歌音乐");
+            L.log(TAG,"飞歌音乐");
             String title = intent.getStringExtra("title");//歌曲名
             // The music branch below writes the same "title" key, so whichever broadcast arrived
             // last wins.
             editor.putString("title",title);
             editor.commit();
-            L.isDebug(TAG,title);
+            L.log(TAG,title);
 
         }
         // Only logged; nothing is stored for this action.
         if (intent.getAction().equals(MEDIA_MOUNTED)) {
-            L.isDebug(TAG,"MEDIA_MOUNTED");
+            L.log(TAG,"MEDIA_MOUNTED");
         }
 //开机启动悬浮窗
         if (intent.getAction().equals(BOOT_COMPLETED)) {
-            L.isDebug(TAG,"开机成功");
+            L.log(TAG,"开机成功");
             // 启动一个计算器服务
             Intent    mIntent = new Intent();
             // Starting the service is what creates the floating panel, so after boot it appears
@@ -48,11 +48,11 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
             context.startService(mIntent);
         }
         if(intent.getAction().equals(MUSIC_DETAILS)) {
-            L.isDebug(TAG,"监听到第三方音乐");
+            L.log(TAG,"监听到第三方音乐");
             String title = intent.getStringExtra("track");//歌曲名
             String totals = intent.getStringExtra("album");//专辑
             String artist = intent.getStringExtra("artist");//演唱者
-            L.isDebug(TAG,"歌曲名："+title+"\n专辑："+totals+"\n歌手："+artist);
+            L.log(TAG,"歌曲名："+title+"\n专辑："+totals+"\n歌手："+artist);
             editor.putString("title",title);
             editor.putString("album",totals);
             editor.putString("artist",artist);
@@ -60,7 +60,7 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
         }
         //高德导航广播
         if(intent.getAction().equals(Auto)){
-            L.isDebug(TAG,"高德广播");
+            L.log(TAG,"高德广播");
             int iconid = intent.getIntExtra("ICON", 0);//小图标
             int CUR_SPEED = intent.getIntExtra("CUR_SPEED", 0);//当前速度
             int ROUTE_REMAIN_DIS = intent.getIntExtra("ROUTE_REMAIN_DIS",0);//路径剩余距离
@@ -92,7 +92,7 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
             }
            editor.putInt("CUR_SPEED",CUR_SPEED);
             editor.commit();
-            L.isDebug(TAG,"是否到达目的地："+ARRIVE_STATUS+"\n转向图标："+String.valueOf(iconid)+"\n下一道路名:"+NEXT_ROAD_NAME
+            L.log(TAG,"是否到达目的地："+ARRIVE_STATUS+"\n转向图标："+String.valueOf(iconid)+"\n下一道路名:"+NEXT_ROAD_NAME
         +"\n路径剩余距离："+ROUTE_REMAIN_DIS+"\n导航段剩余距离"+SEG_REMAIN_DIS+"\n当前车速："+CUR_SPEED
             );
         }

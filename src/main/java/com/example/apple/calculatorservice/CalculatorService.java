@@ -85,7 +85,7 @@ public class CalculatorService extends Service {
         //判断悬浮窗是否该隐藏
         if (ROUTE_REMAIN_DIS == 0) {
             //没有导航剩余距离时，自动隐藏当前悬浮框面板
-            L.isDebug(TAG,"-----"+ROUTE_REMAIN_DIS);
+            L.log(TAG,"-----"+ROUTE_REMAIN_DIS);
             // A zero remaining route distance hides the whole panel until a navigation broadcast
             // stores one. This is also the state right after onCreate clears preferences.
             mFloatLayout.setVisibility(View.INVISIBLE);
@@ -359,7 +359,7 @@ public class CalculatorService extends Service {
         mFloatView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                L.isDebug("komyo","拖动");
+                L.log("komyo","拖动");
                 int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:

@@ -8,7 +8,7 @@ public class L {
      */
     private static boolean isDebug = true;//是否打印日志
 
-    public static void isDebug(String TAG ,String msg) {
+    public static void log(String TAG ,String msg) {
         // Logs at warn level.
         if (isDebug)
             Log.w(TAG, msg);
