@@ -50,11 +50,11 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
         if(intent.getAction().equals(MUSIC_DETAILS)) {
             L.log(TAG,"监听到第三方音乐");
             String title = intent.getStringExtra("track");//歌曲名
-            String totals = intent.getStringExtra("album");//专辑
+            String album = intent.getStringExtra("album");//专辑
             String artist = intent.getStringExtra("artist");//演唱者
-            L.log(TAG,"歌曲名："+title+"\n专辑："+totals+"\n歌手："+artist);
+            L.log(TAG,"歌曲名："+title+"\n专辑："+album+"\n歌手："+artist);
             editor.putString("title",title);
-            editor.putString("album",totals);
+            editor.putString("album",album);
             editor.putString("artist",artist);
             editor.commit();
         }

@@ -75,7 +75,7 @@ public class CalculatorService extends Service {
         // Everything is re-read on each tick. Missing keys fall back to 0 or an empty string.
         int ROUTE_REMAIN_DIS=sharedPreferences.getInt("ROUTE_REMAIN_DIS",0);
         String  songName=sharedPreferences.getString("title","notrack");
-        int CurrentPosition=sharedPreferences.getInt("iconid",0);
+        int iconId=sharedPreferences.getInt("iconid",0);
         SEG_REMAIN_DIS=sharedPreferences.getInt("SEG_REMAIN_DIS",0);
         String  NEXT_ROAD_NAME=sharedPreferences.getString("NEXT_ROAD_NAME","");
         int  CUR_SPEED=sharedPreferences.getInt("CUR_SPEED",0);
@@ -146,17 +146,17 @@ public class CalculatorService extends Service {
             showROAD_NAME.setText("     "+NEXT_ROAD_NAME);
         }
         //显示转向图标
-        setIconView(CurrentPosition);
+        setIconView(iconId);
     }
 
     /**
      * 设置转向图表
-     * @param  CurrentPosition
+     * @param  iconId
      */
-    public void setIconView(int  CurrentPosition){
+    public void setIconView(int  iconId){
         // Only codes 1 to 20 have their own drawable. 0 is the default after a clear; it and any
         // other value show the guidepost image.
-        switch (CurrentPosition){
+        switch (iconId){
             case 1:
                 image_ICONid.setImageResource(R.drawable.sou1);
                 break;
