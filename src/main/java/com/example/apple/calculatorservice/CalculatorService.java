@@ -79,7 +79,6 @@ public class CalculatorService extends Service {
         SEG_REMAIN_DIS=sharedPreferences.getInt("SEG_REMAIN_DIS",0);
         String  NEXT_ROAD_NAME=sharedPreferences.getString("NEXT_ROAD_NAME","");
         int  CUR_SPEED=sharedPreferences.getInt("CUR_SPEED",0);
-        int  ResidualMileage=sharedPreferences.getInt("ROUTE_REMAIN_DIS",0);
         nowrRoad.setText(sharedPreferences.getString("CUR_ROAD_NAME",""));
         sharedPreferences.getBoolean("ARRIVE_STATUS",false);//是否到达第目的地
         //判断悬浮窗是否该隐藏
@@ -119,16 +118,16 @@ public class CalculatorService extends Service {
             showSong.setText(songName);
         }
         //显示剩余距离
-        if(ResidualMileage>=1000){
+        if(ROUTE_REMAIN_DIS>=1000){
             // Rounds to one decimal: 1234 gives round(12.34) = 12, shown as 1.2; 1250 gives 13,
             // shown as 1.3. Below 1000 the raw metres are shown, and 0 shows the arrival text.
-            double  REMAIN=(double)Math.round(ResidualMileage / 100.0) / 10.0;
+            double  REMAIN=(double)Math.round(ROUTE_REMAIN_DIS / 100.0) / 10.0;
             showResidualMileage.setText(String.valueOf(REMAIN+"公里"));
         }else{
-            if(ResidualMileage==0){
+            if(ROUTE_REMAIN_DIS==0){
                 showResidualMileage.setText("到达目的地");
             } else {
-                showResidualMileage.setText(String.valueOf(ResidualMileage+"米"));
+                showResidualMileage.setText(String.valueOf(ROUTE_REMAIN_DIS+"米"));
             }
         }
         //显示转向距离
