@@ -121,7 +121,7 @@ public class CalculatorService extends Service {
         if(ROUTE_REMAIN_DIS>=1000){
             // Rounds to one decimal: 1234 gives round(12.34) = 12, shown as 1.2; 1250 gives 13,
             // shown as 1.3. Below 1000 the raw metres are shown, and 0 shows the arrival text.
-            double  REMAIN=(double)Math.round(ROUTE_REMAIN_DIS / 100.0) / 10.0;
+            double  REMAIN=Math.round(ROUTE_REMAIN_DIS / 100.0) / 10.0;
             showResidualMileage.setText(String.valueOf(REMAIN+"公里"));
         }else{
             if(ROUTE_REMAIN_DIS==0){
@@ -132,7 +132,7 @@ public class CalculatorService extends Service {
         }
         //显示转向距离
         if(SEG_REMAIN_DIS>=1000){
-            double  REMAIN=(double)Math.round(SEG_REMAIN_DIS/ 100.0) / 10.0;
+            double  REMAIN=Math.round(SEG_REMAIN_DIS/ 100.0) / 10.0;
             showText.setText(String.valueOf(REMAIN+"公里"));
             showROAD_NAME.setText("     "+NEXT_ROAD_NAME);
         }else{
@@ -278,10 +278,10 @@ public class CalculatorService extends Service {
         // Overwrites the reference to the full panel, which the click handler has already removed
         // from the window manager.
         mFloatLayout = (RelativeLayout) LayoutInflater.from(getApplication()).inflate(R.layout.mini_layout, null);
-        linear_mini = (LinearLayout) mFloatView.findViewById(R.id.linear_mini);//绑定缩小容器
+        linear_mini = mFloatView.findViewById(R.id.linear_mini);//绑定缩小容器
         // 添加mFloatLayout
         mWindowManager.addView(mFloatLayout, wmParams);
-        miniView = (ImageView) mFloatLayout.findViewById(R.id.miniView);//绑定缩小按钮
+        miniView = mFloatLayout.findViewById(R.id.miniView);//绑定缩小按钮
         miniView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,16 +321,16 @@ public class CalculatorService extends Service {
         mFloatLayout = (RelativeLayout) LayoutInflater.from(getApplication()).inflate(R.layout.calculator_layout, null);
         // 添加mFloatLayout
         mWindowManager.addView(mFloatLayout, wmParams);
-        showSong=(TextView)mFloatLayout.findViewById(R.id.showSong);//歌名
-        showROAD_NAME=(TextView)mFloatLayout.findViewById(R.id.showROAD_NAME);//下一道路名
+        showSong=mFloatLayout.findViewById(R.id.showSong);//歌名
+        showROAD_NAME=mFloatLayout.findViewById(R.id.showROAD_NAME);//下一道路名
         screenWidth = SystemUtil.getScreenWidth();//获取宽度
         screenHeight = SystemUtil.getScreenHeight();//获取高度
-        mFloatView = (LinearLayout) mFloatLayout.findViewById(R.id.calculator_ll);//层容器  层
-        mbtnRl=(RelativeLayout)mFloatLayout.findViewById(R.id.btn_rl);//层容器  层
-        image_ICONid=(ImageView) mFloatLayout.findViewById(R.id.showImageId);//显示转向图表
-        showText=(TextView)mFloatLayout.findViewById(R.id.showText);//显示转向距离
-        closeIv = (ImageView) mFloatLayout.findViewById(R.id.close_iv);//关闭按钮
-        fullIv = (ImageView) mFloatLayout.findViewById(R.id.full_iv);//全屏按钮
+        mFloatView = mFloatLayout.findViewById(R.id.calculator_ll);//层容器  层
+        mbtnRl=mFloatLayout.findViewById(R.id.btn_rl);//层容器  层
+        image_ICONid=mFloatLayout.findViewById(R.id.showImageId);//显示转向图表
+        showText=mFloatLayout.findViewById(R.id.showText);//显示转向距离
+        closeIv = mFloatLayout.findViewById(R.id.close_iv);//关闭按钮
+        fullIv = mFloatLayout.findViewById(R.id.full_iv);//全屏按钮
         //为关闭按钮添加事件
         closeIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,9 +349,9 @@ public class CalculatorService extends Service {
                 mWindowManager.updateViewLayout(mFloatLayout, wmParams);
             }
         });
-        showResidualMileage=(TextView)mFloatLayout.findViewById(R.id.showResidualMileage);
-        nowrRoad=(TextView)mFloatLayout.findViewById(R.id.nowrRoad);
-        showspeed=(TextView)mFloatLayout.findViewById(R.id.showspeed);
+        showResidualMileage=mFloatLayout.findViewById(R.id.showResidualMileage);
+        nowrRoad=mFloatLayout.findViewById(R.id.nowrRoad);
+        showspeed=mFloatLayout.findViewById(R.id.showspeed);
         mFloatLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // 设置监听浮动窗口的触摸移动
