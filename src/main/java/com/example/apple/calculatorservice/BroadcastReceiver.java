@@ -21,7 +21,7 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
         L.log(TAG,"onReceive-----");
         // Every branch writes through this one editor, and commit() is synchronous, so the next
         // poll sees the new values.
-        SharedPreferences  mySharedPreferences = context.getSharedPreferences("komyo", 0);
+        SharedPreferences  mySharedPreferences = context.getSharedPreferences("komyo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mySharedPreferences.edit();
         if (intent.getAction().equals(TRACK_DETAILS)) {
             L.log(TAG,"飞歌音乐");

@@ -228,7 +228,7 @@ public class CalculatorService extends Service {
         super.onCreate();
         Log.i(TAG, "oncreat");
         //取得数据
-        sharedPreferences = getSharedPreferences("komyo", 0);
+        sharedPreferences = getSharedPreferences("komyo", MODE_PRIVATE);
         // Clearing before the panel and the refresh loop start drops values from the previous run,
         // so the panel starts hidden instead of showing a stale route.
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -39,7 +39,7 @@ public class CalculatorServiceTest {
     @Before
     public void bootAndStart() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("komyo", 0).edit().putInt("ROUTE_REMAIN_DIS", 5000).commit();
+        app.getSharedPreferences("komyo", Context.MODE_PRIVATE).edit().putInt("ROUTE_REMAIN_DIS", 5000).commit();
         app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -116,7 +116,7 @@ public class CalculatorServiceTest {
         app.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED"));
         refresh();
         assertTrue(ShadowLog.getLogsForTag("BroadcastReceiver").stream().anyMatch(l -> l.msg.equals("MEDIA_MOUNTED")));
-        assertTrue(app.getSharedPreferences("komyo", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("komyo", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class CalculatorServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         assertTrue(windows().isEmpty());
-        app.getSharedPreferences("komyo", 0).edit().putInt("ROUTE_REMAIN_DIS", 1000).commit();
+        app.getSharedPreferences("komyo", Context.MODE_PRIVATE).edit().putInt("ROUTE_REMAIN_DIS", 1000).commit();
         refresh();
         assertEquals(View.INVISIBLE, closed.getVisibility());
     }
@@ -171,7 +171,7 @@ public class CalculatorServiceTest {
     }
 
     private void show(String key, int value) {
-        app.getSharedPreferences("komyo", 0).edit().putInt(key, value).commit();
+        app.getSharedPreferences("komyo", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
         controller.get().showDialog();
     }
 
@@ -210,7 +210,7 @@ public class CalculatorServiceTest {
     public void receiverSkipsNullNamesAndZeroValues() {
         navigate(5, 80, 3000, 400, "解放路", "人民路");
         navigate(0, 0, 0, 0, null, null);
-        SharedPreferences prefs = app.getSharedPreferences("komyo", 0);
+        SharedPreferences prefs = app.getSharedPreferences("komyo", Context.MODE_PRIVATE);
         assertEquals(5, prefs.getInt("iconid", 0));
         assertEquals(3000, prefs.getInt("ROUTE_REMAIN_DIS", 0));
         assertEquals(400, prefs.getInt("SEG_REMAIN_DIS", 0));
